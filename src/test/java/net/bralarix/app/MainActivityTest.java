@@ -1,5 +1,6 @@
 package net.bralarix.app;
 
+import static net.bralarix.app.StartApp.launcher;
 import static net.bralarix.app.StartApp.request;
 import static net.bralarix.app.StartApp.start;
 import static org.junit.Assert.assertEquals;
@@ -41,10 +42,6 @@ public class MainActivityTest {
     private static final String URL = "https://x.de/a?b=1&c#d:e";
     private static final String NOTIFICATION_URL =
         "https://localhost/#mitteilung=tus%20a%2Fb:https%3A%2F%2Fx.de%2Fa%3Fb%3D1%26c%23d%3Ae";
-
-    private static Intent launcher() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-    }
 
     private static WebView webView(ActivityController<MainActivity> controller) {
         return controller.get().getBridge().getWebView();

@@ -30,7 +30,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent intent = launcher();
         if (System.getProperty("action") != null) intent.setAction(System.getProperty("action"));
         if (System.getProperty("clubSlug") != null) intent.putExtra("clubSlug", System.getProperty("clubSlug"));
         if (System.getProperty("url") != null) intent.putExtra("url", System.getProperty("url"));
@@ -42,6 +42,11 @@ public class StartApp {
             .path(TextUtils.isEmpty(shown.getPath()) ? "/" : shown.getPath()).build().toString();
         System.out.println(new String(
             webView.getWebViewClient().shouldInterceptRequest(webView, request(fetched)).getData().readAllBytes(), UTF_8));
+    }
+
+    /** The intent that the launcher sends. */
+    static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     }
 
     /** Does the device's part: a current WebView package, then the activity started and the main looper run. */
