@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.webkit.CookieManager;
 import android.webkit.RoboCookieManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;

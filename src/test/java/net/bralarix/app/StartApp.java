@@ -32,8 +32,8 @@ public class StartApp {
     public void start() throws Exception {
         Intent intent = launcher();
         if (System.getProperty("action") != null) intent.setAction(System.getProperty("action"));
-        if (System.getProperty("clubSlug") != null) intent.putExtra("clubSlug", System.getProperty("clubSlug"));
-        if (System.getProperty("url") != null) intent.putExtra("url", System.getProperty("url"));
+        if (System.getProperty("clubSlug") != null) intent.putExtra(MainActivity.EXTRA_CLUB_SLUG, System.getProperty("clubSlug"));
+        if (System.getProperty("url") != null) intent.putExtra(MainActivity.EXTRA_URL, System.getProperty("url"));
         WebView webView = start(intent).get().getBridge().getWebView();
         System.out.println(webView.getUrl());
         // The WebView fetches the URL without its fragment, and an empty path as "/".
