@@ -16,7 +16,7 @@ public class MainActivity extends BridgeActivity {
     static final String ACTION_SWITCH_CLUB = "net.bralarix.app.WECHSELN";
 
     // Ziel beim Öffnen des Vereinswechsels.
-    static final String SWITCH_URL = "https://" + "localhost" + "/#wechseln";
+    static final String SWITCH_URL = "https://localhost/#wechseln";
 
     // Extras, mit denen eine Benachrichtigung ihr Ziel übergibt.
     static final String EXTRA_CLUB_SLUG = "clubSlug";
@@ -96,7 +96,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     static String notificationUrl(String clubSlug, String url) {
-        return "https://" + "localhost" + "/#mitteilung="
+        return "https://localhost/#mitteilung="
             + Uri.encode(clubSlug) + ":" + Uri.encode(url);
     }
 }
