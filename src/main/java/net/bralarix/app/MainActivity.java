@@ -91,8 +91,7 @@ public class MainActivity extends BridgeActivity {
         intent.removeExtra(EXTRA_CLUB_SLUG);
         intent.removeExtra(EXTRA_URL);
         final WebView webView = getBridge().getWebView();
-        final String target = notificationUrl(clubSlug, url);
-        webView.post(() -> webView.loadUrl(target));
+        webView.post(() -> webView.loadUrl(notificationUrl(clubSlug, url)));
     }
 
     static String notificationUrl(String clubSlug, String url) {
